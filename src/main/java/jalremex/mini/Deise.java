@@ -72,30 +72,30 @@ public class Deise extends AdvancedRobot {
   }
 
   public void onScannedRobot(ScannedRobotEvent e) {
-    double dt, x, y, m, v, a, b, c = 0, d, t, h, bearing, old[], me[], l[], ax, ay, bx, by, power;
-    int s, now, code;
+    double dt, x, y, m, v, a, b, c = 0, d, t, h, bearing, old[], bot[], lastScan[], ax, ay, bx, by, power;
+    int s, id, hash;
     char table[][], r[];
 
     m = e.getEnergy();
     t = getTime();
     // Ids start at 1, so 0 marks an unseen name and row 0 stays unused.
-    if (ids[code = e.getName().hashCode() & 0x3ffff] == 0) ids[code] = ++seen;
-    now = ids[code];
-    table = markov[now];
-    l = last[now];
-    old = bots[now];
-    dt = t - l[0];
+    if (ids[hash = e.getName().hashCode() & 0x3ffff] == 0) ids[hash] = ++seen;
+    id = ids[hash];
+    table = markov[id];
+    lastScan = last[id];
+    old = bots[id];
+    dt = t - lastScan[0];
     ax = getX();
     ay = getY();
     bearing = getHeadingRadians() + e.getBearingRadians();
     d = e.getDistance();
-    bots[now] = me = new double[] { x = ax + Math.sin(bearing) * d, y = ay + Math.cos(bearing) * d, m, 1 };
+    bots[id] = bot = new double[] { x = ax + Math.sin(bearing) * d, y = ay + Math.cos(bearing) * d, m, 1 };
     // Enemies with another bot closer to them than we are are considered less dangerous
     for (var other : bots)
-      if (other != null && Point2D.distanceSq(x, y, other[0], other[1]) < 0.81 * d * d && other != me) me[3] = 0.25;
+      if (other != null && Point2D.distanceSq(x, y, other[0], other[1]) < 0.81 * d * d && other != bot) bot[3] = 0.25;
     // An energy drop in bullet power range is taken as a shot: record a wave
     if (old != null && (power = old[2] - m) > 0.09 && power < 3.01)
-      waves[wave++ & 63] = new double[] { x, y, t - Math.min(dt, 8) / 2, v = 20 - 3 * power, b = bearing + Math.PI, b + Math.asin(getVelocity() * Math.sin(e.getBearingRadians()) / v), me[3] };
+      waves[wave++ & 63] = new double[] { x, y, t - Math.min(dt, 8) / 2, v = 20 - 3 * power, b = bearing + Math.PI, b + Math.asin(getVelocity() * Math.sin(e.getBearingRadians()) / v), bot[3] };
     m = e.getVelocity();
     a = m;
     b = e.getHeadingRadians();
@@ -103,9 +103,9 @@ public class Deise extends AdvancedRobot {
     r = null;
     // The previous state counts as a transition only when the last scan was 1 to 8 ticks ago.
     if (dt >= 1 && dt <= 8) {
-      a = l[2];
-      c = Utils.normalRelativeAngle(b - l[1]) / dt;
-      r = table[(int) l[3]];
+      a = lastScan[2];
+      c = Utils.normalRelativeAngle(b - lastScan[1]) / dt;
+      r = table[(int) lastScan[3]];
     }
     // Markov state: acceleration sign, velocity and turn rate
     s += (int) Math.signum(m - a) + 1;
@@ -113,23 +113,23 @@ public class Deise extends AdvancedRobot {
     s += Math.max(0, Math.min(4, (int) (c * 2 / Rules.getTurnRateRadians(a) + 2.5))) << 7;
     // Once a row holds 126 entries, a random slot is overwritten.
     if (r != null) r[r[126] < '~' ? r[126]++ : (int) (126 * Math.random())] = (char) s;
-    l[0] = t;
-    l[1] = b;
-    l[2] = m;
-    l[3] = s;
-    if (d < targetDistance || now == target) {
-      target = now;
+    lastScan[0] = t;
+    lastScan[1] = b;
+    lastScan[2] = m;
+    lastScan[3] = s;
+    if (d < targetDistance || id == target) {
+      target = id;
       targetDistance = d;
       if (getGunHeat() < 1) setTurnRadarRightRadians(Double.POSITIVE_INFINITY * Math.sin(bearing - getRadarHeadingRadians()));
       power = Math.max(0.1, Math.min(3, Math.log10(getEnergy()) * 325 / d));
       if (getGunTurnRemaining() == 0 && getEnergy() > power) setFire(power);
-      int bullet[] = new int[1 << 10];
+      int bins[] = new int[1 << 10];
       int best = 0;
       // 162.97... is 1024/(2π), so there are 1024 angle bins; at d=300, size is 9.
       var size = (int) (162.97466172610083 * Math.atan(18 / d));
       // Simulate enemy paths from the Markov table and aim at the most hit angle
-      for (int curve = 0; curve < 200; ++curve) {
-        int current = 100;
+      for (int path = 0; path < 200; ++path) {
+        int weight = 100;
         int ticks = 0;
         int next = s;
         bx = x;
@@ -139,18 +139,18 @@ public class Deise extends AdvancedRobot {
         while (++ticks * (20 - 3 * power) < Point2D.distance(bx, by, ax, ay)) {
           if ((r = table[next])[126] > 0) next = r[(int) (r[126] * Math.random())];
           // Paths through sparse rows, or leaving the field, get less weight.
-          if (r[126] < 8) current = Math.min(current, 12 * r[126] + 5);
+          if (r[126] < 8) weight = Math.min(weight, 12 * r[126] + 5);
           h += (((next >> 7) - 2) * Rules.getTurnRateRadians(v)) / 2;
           v = (next >> 2 & 31) - 8;
           bx += Math.sin(h) * v;
           by += Math.cos(h) * v;
-          if (out(bx, by)) current = 1;
+          if (out(bx, by)) weight = 1;
         }
         var g = (int) (162.97466172610083 * Math.atan2(bx - ax, by - ay));
         for (int k = -size; k <= size; ++k) {
           var i = (g + k) & 0x3ff;
           // With integer division, only the centre bin gets the extra 1.
-          if ((bullet[i] += current + 1 / (k * k + 1)) > bullet[best]) best = i;
+          if ((bins[i] += weight + 1 / (k * k + 1)) > bins[best]) best = i;
         }
       }
       setTurnGunRightRadians(Utils.normalRelativeAngle(0.006135923151542565 * best - getGunHeadingRadians()));
@@ -162,8 +162,8 @@ public class Deise extends AdvancedRobot {
   }
 
   public void onRobotDeath(RobotDeathEvent e) {
-    var now = ids[e.getName().hashCode() & 0x3ffff];
-    bots[now] = null;
-    if (now == target) targetDistance = Double.POSITIVE_INFINITY;
+    var id = ids[e.getName().hashCode() & 0x3ffff];
+    bots[id] = null;
+    if (id == target) targetDistance = Double.POSITIVE_INFINITY;
   }
 }
