@@ -43,7 +43,7 @@ public class Deise extends AdvancedRobot {
       t = getTime();
       // Pick the least risky of 36 points around us, judged by enemy proximity and incoming waves
       for (int k = 0; k < 36; ++k) {
-        a = 0.17453292519943295 * k;
+        a = Math.PI / 18 * k;
         if (out(x = ax + d * Math.sin(a), y = ay + d * Math.cos(a))) continue;
         m = 0;
         for (var b : bots)
@@ -121,12 +121,12 @@ public class Deise extends AdvancedRobot {
       target = id;
       targetDistance = d;
       if (getGunHeat() < 1) setTurnRadarRightRadians(Double.POSITIVE_INFINITY * Math.sin(bearing - getRadarHeadingRadians()));
-      power = Math.max(0.1, Math.min(3, Math.log10(getEnergy()) * 325 / d));
+      power = Math.max(Rules.MIN_BULLET_POWER, Math.min(Rules.MAX_BULLET_POWER, Math.log10(getEnergy()) * 325 / d));
       if (getGunTurnRemaining() == 0 && getEnergy() > power) setFire(power);
       int bins[] = new int[1 << 10];
       int best = 0;
-      // 162.97... is 1024/(2π), so there are 1024 angle bins; at d=300, size is 9.
-      var size = (int) (162.97466172610083 * Math.atan(18 / d));
+      // 512/π bins per radian, so there are 1024 angle bins; at d=300, size is 9.
+      var size = (int) (512 / Math.PI * Math.atan(18 / d));
       // Simulate enemy paths from the Markov table and aim at the most hit angle
       for (int path = 0; path < 200; ++path) {
         int weight = 100;
@@ -146,14 +146,14 @@ public class Deise extends AdvancedRobot {
           by += Math.cos(h) * v;
           if (out(bx, by)) weight = 1;
         }
-        var g = (int) (162.97466172610083 * Math.atan2(bx - ax, by - ay));
+        var g = (int) (512 / Math.PI * Math.atan2(bx - ax, by - ay));
         for (int k = -size; k <= size; ++k) {
           var i = (g + k) & 0x3ff;
           // With integer division, only the centre bin gets the extra 1.
           if ((bins[i] += weight + 1 / (k * k + 1)) > bins[best]) best = i;
         }
       }
-      setTurnGunRightRadians(Utils.normalRelativeAngle(0.006135923151542565 * best - getGunHeadingRadians()));
+      setTurnGunRightRadians(Utils.normalRelativeAngle(Math.PI / 512 * best - getGunHeadingRadians()));
     }
   }
 
