@@ -112,7 +112,7 @@ public class Deise extends AdvancedRobot {
     s += 4 * (int) (m + 8.5);
     s += Math.max(0, Math.min(4, (int) (c * 2 / Rules.getTurnRateRadians(a) + 2.5))) << 7;
     // Once a row holds 126 entries, a random slot is overwritten.
-    if (r != null) r[r[126] < '~' ? r[126]++ : (int) (126 * Math.random())] = (char) s;
+    if (r != null) r[r[126] < 126 ? r[126]++ : (int) (126 * Math.random())] = (char) s;
     lastScan[0] = t;
     lastScan[1] = b;
     lastScan[2] = m;
